@@ -37,17 +37,19 @@ public class ClockRendererTest {
         TimeZone.setDefault(ZONE);
     }
 
-    private static Object get(ClockRenderer r, String name) throws Exception {
+    private static Field field(String name) throws Exception {
         Field f = ClockRenderer.class.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(r);
+        return f;
+    }
+
+    private static Object get(ClockRenderer r, String name) throws Exception {
+        return field(name).get(r);
     }
 
     /** Moves the running animation to t ms after its start and steps it once. */
     private static boolean stepAt(ClockRenderer r, long t) throws Exception {
-        Field f = ClockRenderer.class.getDeclaredField("began");
-        f.setAccessible(true);
-        f.setLong(r, System.currentTimeMillis() - t);
+        field("began").setLong(r, System.currentTimeMillis() - t);
         return r.step();
     }
 

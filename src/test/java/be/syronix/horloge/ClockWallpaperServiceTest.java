@@ -3,6 +3,7 @@ package be.syronix.horloge;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -27,11 +29,15 @@ public class ClockWallpaperServiceTest {
         return next.isZero() ? -1 : next.toMillis() - SystemClock.uptimeMillis();
     }
 
+    private static WallpaperService.Engine createEngine() {
+        WallpaperService.Engine e = Robolectric.setupService(ClockWallpaperService.class).onCreateEngine();
+        e.onCreate(e.getSurfaceHolder());
+        return e;
+    }
+
     @Test
     public void engineTicksWhileVisibleAndStopsWhenHiddenOrWithoutSurface() {
-        WallpaperService s = Robolectric.setupService(ClockWallpaperService.class);
-        WallpaperService.Engine e = s.onCreateEngine();
-        e.onCreate(e.getSurfaceHolder());
+        WallpaperService.Engine e = createEngine();
         assertEquals(-1, nextTick());
         e.onVisibilityChanged(true);
         assertEquals(16, nextTick());
@@ -46,15 +52,14 @@ public class ClockWallpaperServiceTest {
 
     @Test
     public void hour24ChangeResyncsAtOnce() throws Exception {
-        WallpaperService s = Robolectric.setupService(ClockWallpaperService.class);
-        WallpaperService.Engine e = s.onCreateEngine();
-        e.onCreate(e.getSurfaceHolder());
+        WallpaperService.Engine e = createEngine();
         Field f = e.getClass().getDeclaredField("renderer");
         f.setAccessible(true);
         ClockRenderer renderer = (ClockRenderer) f.get(e);
-        Settings.prefs(s).edit().putInt(Settings.KEY_STYLE, 3).commit();
+        SharedPreferences prefs = Settings.prefs(RuntimeEnvironment.getApplication());
+        prefs.edit().putInt(Settings.KEY_STYLE, 3).commit();
         assertFalse(renderer.isAnimating());
-        Settings.prefs(s).edit().putBoolean(Settings.KEY_HOUR24, false).commit();
+        prefs.edit().putBoolean(Settings.KEY_HOUR24, false).commit();
         assertTrue(renderer.isAnimating());
         e.onDestroy();
     }
