@@ -14,6 +14,7 @@ import android.graphics.Shader;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Draws a board of 24 dials, each with two (sometimes three) hands, that
@@ -266,7 +267,7 @@ public class ClockRenderer {
         // Hour 0 shows as 12 and 13 as 1. The result is always four digits, such as "0905".
         if (!mode24) { h %= 12; if (h == 0) h = 12; }
         int m = now.get(Calendar.MINUTE);
-        return String.format("%02d%02d", h, m);
+        return String.format(Locale.ROOT, "%02d%02d", h, m);
     }
 
     private static float[] anglesFor(String t) {

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -28,6 +29,7 @@ public class ClockRendererTest {
     private static final int GOLD = 0xF2C21B, RED = 0xE21A18;
     private static final int GREEN = 0x1B4D2A, PLUM = 0x4A1C40, NAVY = 0x162EA8;
     private static final TimeZone ZONE = TimeZone.getDefault();
+    private static final Locale LOCALE = Locale.getDefault();
     private static final float X = 225, U = 0, R = 90, D = 180, L = 270;
 
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -35,6 +37,7 @@ public class ClockRendererTest {
     @After
     public void restoreZone() {
         TimeZone.setDefault(ZONE);
+        Locale.setDefault(LOCALE);
     }
 
     private static Field field(String name) throws Exception {
@@ -135,6 +138,12 @@ public class ClockRendererTest {
         // "12": hour 0 shows as 12.
         assertDials(state, 0, X, X, D, D, R, R, L, D);
         assertFalse(hasThird[11]);
+
+        // A locale whose numbers use other digits still shows the time.
+        Locale.setDefault(Locale.forLanguageTag("fa-IR"));
+        r.sync(false, 6, true);
+        assertFalse(stepAt(r, 60_000));
+        assertDials(state, 0, X, X, D, D, R, R, L, D);
     }
 
     @Test
