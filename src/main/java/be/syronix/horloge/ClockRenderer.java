@@ -574,28 +574,28 @@ public class ClockRenderer {
 
         float handLen = radius * 0.97f, handW = radius * 0.085f;
         // Three entries suffice: a dial has at most three hands.
-        float[] seenAnswers = new float[3];
+        float[] drawnAngles = new float[3];
         for (int s = 0; s < 24; s++) {
             canvas.save();
             canvas.translate(px[s], py[s]);
-            float[] legs = hasThird[s]
+            float[] hands = hasThird[s]
                     ? new float[] { state[s * 2], state[s * 2 + 1], third[s] }
                     : new float[] { state[s * 2], state[s * 2 + 1] };
-            int answerCount = 0;
-            for (float leg : legs) {
+            int drawnCount = 0;
+            for (float hand : hands) {
                 // Angles are rounded to 0.01 degrees. Hands within 0.05 of one already drawn are
                 // skipped, so "UU" tiles and merged third hands show one hand and one shadow.
-                float answer = Math.round(mod(leg, 360f) * 100f) / 100f;
+                float angle = Math.round(mod(hand, 360f) * 100f) / 100f;
                 boolean visuallySame = false;
-                for (int knownLeg = 0; knownLeg < answerCount; knownLeg++) {
-                    if (Math.abs(seenAnswers[knownLeg] - answer) < 0.05f) {
+                for (int k = 0; k < drawnCount; k++) {
+                    if (Math.abs(drawnAngles[k] - angle) < 0.05f) {
                         visuallySame = true;
                     }
                 }
                 if (visuallySame) continue; // hands at the same angle are drawn once
-                seenAnswers[answerCount++] = answer;
+                drawnAngles[drawnCount++] = angle;
                 canvas.save();
-                canvas.rotate(answer);
+                canvas.rotate(angle);
                 // The hand points along -y, so after rotate() 0 degrees is up and angles grow
                 // clockwise.
                 handRect.set(-handW / 2f, -handLen, handW / 2f, handW / 2f);
