@@ -117,51 +117,50 @@ public class ClockRenderer {
     }
 
     private static Plan plan(int style, int position, float start, float target) {
-        // slot is the dial (0..23), pos its row (0..2), i its column (0..7) and blade the hand.
+        // slot is the dial (0..23), row (0..2) and column (0..7) its place, hand (0..1) which hand.
         // These follow the landscape grid even when portrait layout moves the dials.
-        int slot = position / 2, pos = slot / 8, i = slot % 8, blade = position % 2;
-        float short0 = shortest(start, target);
+        int slot = position / 2, row = slot / 8, column = slot % 8, hand = position % 2;
+        float shortTurn = shortest(start, target);
         Plan p = new Plan();
         switch (style) {
             case 0: { // hands line up vertically, then columns turn one after another
-                p.align = (blade == 0) ? 180f : 0f; p.hasAlign = true;
+                p.align = (hand == 0) ? 180f : 0f; p.hasAlign = true;
                 p.alignTime = 2200f;
-                p.delay = 9000 + i * 490;
+                p.delay = 9000 + column * 490;
                 p.duration = 3800f;
                 p.travel = 360f + clockwise(p.align, target);
                 break;
             }
             case 1: { // from the middle columns outward, left half turning back
                 // Columns 3 and 4 start at once and columns 0 and 7 last, after 3*440 = 1320 ms.
-                p.delay = (float) Math.floor(Math.abs(i - 3.5)) * 440f;
+                p.delay = (float) Math.floor(Math.abs(column - 3.5)) * 440f;
                 p.duration = 3100f;
-                p.travel = short0 + ((i < 4) ? -360 : 360);
+                p.travel = shortTurn + ((column < 4) ? -360 : 360);
                 break;
             }
             case 2: { // top row left to right, bottom row right to left, middle row last
                 // The top row starts left to right and the bottom row right to left, up to 7*260 =
                 // 1820 ms. The middle row waits until 1850.
-                p.delay = (pos == 1) ? 1850f : ((pos == 0) ? i : (7 - i)) * 260;
+                p.delay = (row == 1) ? 1850f : ((row == 0) ? column : (7 - column)) * 260;
                 p.duration = 2800f;
-                p.travel = short0 + ((pos == 2) ? -360 : 360);
+                p.travel = shortTurn + ((row == 2) ? -360 : 360);
                 break;
             }
             case 3: { // diagonal line-up, then column pairs turning in opposite directions
-                p.align = (blade == 0) ? 45f : 225f; p.hasAlign = true;
+                p.align = (hand == 0) ? 45f : 225f; p.hasAlign = true;
                 p.alignTime = 1550f;
                 // Columns share their delay in pairs: 1800, 2220, 2640 and 3060 ms.
-                p.delay = 1800 + (i / 2) * 420;
+                p.delay = 1800 + (column / 2) * 420;
                 p.duration = 2900f;
-                float short1 = shortest(p.align, target);
-                p.travel = short1 + ((i % 2 == 0) ? -360 : 360);
+                p.travel = shortest(p.align, target) + ((column % 2 == 0) ? -360 : 360);
                 break;
             }
             case 4: { // the two hands of a dial go round in opposite directions
-                p.delay = i * 170 + pos * 110;
+                p.delay = column * 170 + row * 110;
                 p.duration = 3400f;
-                // Blade 0 goes round clockwise and blade 1 counter-clockwise, each with one extra
+                // Hand 0 goes round clockwise and hand 1 counter-clockwise, each with one extra
                 // full turn.
-                p.travel = (blade == 0) ? 360f + clockwise(start, target)
+                p.travel = (hand == 0) ? 360f + clockwise(start, target)
                         : -360f - clockwise(target, start);
                 break;
             }
@@ -178,23 +177,23 @@ public class ClockRenderer {
             case 8: { // hands first spread into the FAN_ANGLES fan
                 // Direction from the board centre (row 1, column 3.5), with horizontal offsets
                 // scaled by 0.8. Middle-row dials get 0 or 180 degrees before the lean.
-                double angle = Math.atan2(pos - 1, (i - 3.5) * 0.8);
-                float lean = (pos == 1) ? 16f : 9f;
+                double angle = Math.atan2(row - 1, (column - 3.5) * 0.8);
+                float lean = (row == 1) ? 16f : 9f;
                 float deg = (float) (angle * 180.0 / Math.PI
-                        + ((blade == 0) ? lean : 180f - lean));
-                // Style 8's fan: blade 1 points opposite blade 0.
-                float leg = (style == 7) ? deg : FAN_ANGLES[i] + blade * 180;
+                        + ((hand == 0) ? lean : 180f - lean));
+                // Style 8's fan: hand 1 points opposite hand 0.
+                float aim = (style == 7) ? deg : FAN_ANGLES[column] + hand * 180;
                 // Brings negative angles from atan2 or the fan into 0..360.
-                p.align = mod(leg + 360f, 360f); p.hasAlign = true;
+                p.align = mod(aim + 360f, 360f); p.hasAlign = true;
                 p.alignTime = 2400f;
-                p.delay = 4400 + i * 490;
+                p.delay = 4400 + column * 490;
                 p.duration = 3800f;
                 p.travel = shortest(p.align, target);
                 break;
             }
             default: { // plain shortest turn
                 // Zero duration when nothing changes, so the hand is finished on the first step.
-                p.delay = 0; p.duration = (short0 == 0) ? 0 : 1000; p.travel = short0;
+                p.delay = 0; p.duration = (shortTurn == 0) ? 0 : 1000; p.travel = shortTurn;
                 break;
             }
         }
