@@ -306,9 +306,9 @@ public class ClockRenderer {
             for (int k = 0; k < 2; k++) if (crossing[k] != 0) {
                 // Always a middle-row dial: 8 + cell*2 + k. Example: an 8 in cell 1 gives third
                 // hands on dials 10 and 11.
-                int blade = cell * 2 + 8 + k;
-                nextHasThird[blade] = true;
-                nextThird[blade] = deg(crossing[k]);
+                int dial = cell * 2 + 8 + k;
+                nextHasThird[dial] = true;
+                nextThird[dial] = deg(crossing[k]);
             }
         }
         if (style == STYLE_ALL) style = STYLE_IDS[cycle++ % STYLE_IDS.length];
@@ -325,33 +325,33 @@ public class ClockRenderer {
         int combinedCount = 48 + extraCount;
         start = new float[combinedCount];
         target = new float[combinedCount];
-        int[] styleOrigin = new int[combinedCount];
+        int[] planPosition = new int[combinedCount];
         extraDials = new int[extraCount];
         System.arraycopy(curAbs, 0, start, 0, 48);
         System.arraycopy(next, 0, target, 0, 48);
-            for (int i = 0; i < 48; i++) styleOrigin[i] = i;
+            for (int i = 0; i < 48; i++) planPosition[i] = i;
             int out = 48, extra = 0;
             for (int dial = 0; dial < 24; dial++) {
                 if (!oldHasThird[dial] && !nextHasThird[dial]) continue;
-                int ch = 2 * dial, cv = ch + 1;
-                float[] startLeg = oldHasThird[dial] ? next : curAbs;
+                int first = 2 * dial, second = first + 1;
+                float[] comparedHands = oldHasThird[dial] ? next : curAbs;
                 float junction = oldHasThird[dial] ? oldThird[dial] : nextThird[dial];
                 // Ties go to the first hand. With an old third hand, the new reading's hands are
                 // compared with it so it can merge into the nearer one. Otherwise the current
                 // hands are compared with the new junction so it can grow out of the nearer one.
-                int chosen = Math.abs(shortest(startLeg[ch], junction))
-                        <= Math.abs(shortest(startLeg[cv], junction)) ? ch : cv;
+                int chosen = Math.abs(shortest(comparedHands[first], junction))
+                        <= Math.abs(shortest(comparedHands[second], junction)) ? first : second;
                 start[out] = oldHasThird[dial] ? mod(oldThird[dial], 360f) : curAbs[chosen];
                 target[out] = nextHasThird[dial] ? nextThird[dial] : next[chosen];
-                styleOrigin[out] = chosen;
+                planPosition[out] = chosen;
                 extraDials[extra++] = dial;
                 out++;
             }
         motion = new Plan[combinedCount];
         for (int i = 0; i < combinedCount; i++) {
             // Extra entries are planned with their paired hand's position, so a third hand shares
-            // that hand's column, row, blade and timing.
-            motion[i] = plan(style, styleOrigin[i], start[i], target[i]);
+            // that hand's column, row, hand number and timing.
+            motion[i] = plan(style, planPosition[i], start[i], target[i]);
         }
         current = start.clone();
         began = System.currentTimeMillis();
