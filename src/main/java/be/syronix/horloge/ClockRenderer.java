@@ -461,17 +461,17 @@ public class ClockRenderer {
         capPaint.setShadowLayer(radius * 0.03f, 0, radius * 0.015f, 0x55000000);
 
         // Band for the crest, above or below the board.
-        float t0, b0;
+        float bandTop, bandBot;
         // Only crestMode 0 puts the band above the board. Every other mode puts it below, and only
         // mode 2 hides the crest.
         if (crestMode == 0) {
-            t0 = (portrait ? 0.09f : 0.1f) * h;
-            b0 = cy - spacing - h * 0.03f;
+            bandTop = (portrait ? 0.09f : 0.1f) * h;
+            bandBot = cy - spacing - h * 0.03f;
         } else {
-            t0 = cy + spacing + h * 0.03f;
-            b0 = 0.9f * h;
+            bandTop = cy + spacing + h * 0.03f;
+            bandBot = 0.9f * h;
         }
-        buildStaticLayer(portrait, crestMode != 2, t0, b0);
+        buildStaticLayer(portrait, crestMode != 2, bandTop, bandBot);
     }
 
     private Bitmap loadAsset(String name, int maxW, int maxH) {
@@ -519,12 +519,12 @@ public class ClockRenderer {
                     bmp);
             bg.recycle();
         }
-        float rr = Math.min(width, height);
+        float shortSide = Math.min(width, height);
         Paint frame = new Paint(Paint.ANTI_ALIAS_FLAG);
         frame.setStyle(Paint.Style.STROKE);
-        frame.setStrokeWidth(rr * 0.0045f);
+        frame.setStrokeWidth(shortSide * 0.0045f);
         frame.setColor(0xE6FFFFFF);
-        float m = rr * 0.07f;
+        float m = shortSide * 0.07f;
         c.drawRect(m, m, width - m, height - m, frame);
 
         Bitmap crest = showCrest ? loadAsset("crest.png", 4096, 4096) : null;
@@ -533,7 +533,7 @@ public class ClockRenderer {
             // converted through the crest's aspect ratio.
             float hP = Math.min(bandBot - bandTop, (portrait ? 0.38f : 0.14f) * width * crest.getHeight() / (float) crest.getWidth());
             // Crests under 8% of the short side are not drawn.
-            if (hP > rr * 0.08f) {
+            if (hP > shortSide * 0.08f) {
                 float wP = hP * crest.getWidth() / crest.getHeight(), cy = (bandTop + bandBot) / 2f;
                 Paint cs = new Paint(Paint.ANTI_ALIAS_FLAG);
                 cs.setColor(0x55000000);
