@@ -35,7 +35,7 @@ final class Settings {
 
     /** Style transmis au ClockRenderer pour chaque libellé de STYLE_NAMES ; -1 = toutes, à tour de rôle. */
     static final int[] STYLE_VALUES = {
-            -1, 0, 1, 2, 3, 4, 5, 7, 8
+            ClockRenderer.STYLE_ALL, 0, 1, 2, 3, 4, 5, 7, 8
     };
 
     static SharedPreferences prefs(Context ctx) {
