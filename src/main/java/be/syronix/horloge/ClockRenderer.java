@@ -257,7 +257,7 @@ public class ClockRenderer {
         }
         handPaint.setColor(Color.WHITE);
         capPaint.setColor(Color.WHITE);
-        dotPaint.setColor(0xFFE21A18);
+        dotPaint.setColor(SetupActivity.RED);
     }
 
     private static String currentTime(boolean mode24) {
@@ -505,7 +505,7 @@ public class ClockRenderer {
         if (staticLayer != null) staticLayer.recycle();
         staticLayer = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(staticLayer);
-        c.drawColor(0xFF162EA8);
+        c.drawColor(SetupActivity.NAVY);
         Paint bmp = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
         Bitmap bg = loadAsset(portrait ? "bg_portrait.jpg" : "bg_landscape.jpg", width, height);

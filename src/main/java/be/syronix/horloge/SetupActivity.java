@@ -25,8 +25,8 @@ import android.widget.Toast;
  */
 public class SetupActivity extends Activity {
 
-    private static final int NAVY = Color.rgb(0x16, 0x2E, 0xA8);
-    private static final int RED  = Color.rgb(0xE2, 0x1A, 0x18);
+    static final int NAVY = Color.rgb(0x16, 0x2E, 0xA8);
+    static final int RED  = Color.rgb(0xE2, 0x1A, 0x18);
 
     @Override
     protected void onCreate(Bundle state) {
