@@ -329,24 +329,24 @@ public class ClockRenderer {
         extraDials = new int[extraCount];
         System.arraycopy(curAbs, 0, start, 0, 48);
         System.arraycopy(next, 0, target, 0, 48);
-            for (int i = 0; i < 48; i++) planPosition[i] = i;
-            int out = 48, extra = 0;
-            for (int dial = 0; dial < 24; dial++) {
-                if (!oldHasThird[dial] && !nextHasThird[dial]) continue;
-                int first = 2 * dial, second = first + 1;
-                float[] comparedHands = oldHasThird[dial] ? next : curAbs;
-                float junction = oldHasThird[dial] ? oldThird[dial] : nextThird[dial];
-                // Ties go to the first hand. With an old third hand, the new reading's hands are
-                // compared with it so it can merge into the nearer one. Otherwise the current
-                // hands are compared with the new junction so it can grow out of the nearer one.
-                int chosen = Math.abs(shortest(comparedHands[first], junction))
-                        <= Math.abs(shortest(comparedHands[second], junction)) ? first : second;
-                start[out] = oldHasThird[dial] ? mod(oldThird[dial], 360f) : curAbs[chosen];
-                target[out] = nextHasThird[dial] ? nextThird[dial] : next[chosen];
-                planPosition[out] = chosen;
-                extraDials[extra++] = dial;
-                out++;
-            }
+        for (int i = 0; i < 48; i++) planPosition[i] = i;
+        int out = 48, extra = 0;
+        for (int dial = 0; dial < 24; dial++) {
+            if (!oldHasThird[dial] && !nextHasThird[dial]) continue;
+            int first = 2 * dial, second = first + 1;
+            float[] comparedHands = oldHasThird[dial] ? next : curAbs;
+            float junction = oldHasThird[dial] ? oldThird[dial] : nextThird[dial];
+            // Ties go to the first hand. With an old third hand, the new reading's hands are
+            // compared with it so it can merge into the nearer one. Otherwise the current
+            // hands are compared with the new junction so it can grow out of the nearer one.
+            int chosen = Math.abs(shortest(comparedHands[first], junction))
+                    <= Math.abs(shortest(comparedHands[second], junction)) ? first : second;
+            start[out] = oldHasThird[dial] ? mod(oldThird[dial], 360f) : curAbs[chosen];
+            target[out] = nextHasThird[dial] ? nextThird[dial] : next[chosen];
+            planPosition[out] = chosen;
+            extraDials[extra++] = dial;
+            out++;
+        }
         motion = new Plan[combinedCount];
         for (int i = 0; i < combinedCount; i++) {
             // Extra entries are planned with their paired hand's position, so a third hand shares
